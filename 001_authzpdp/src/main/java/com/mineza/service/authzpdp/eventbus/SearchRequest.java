@@ -31,7 +31,7 @@ public record SearchRequest(
     String resourceId,
     Map<String, Object> resourceProperties,
     Map<String, Object> context,
-    int pageSize,
+    Integer pageSize,
     String pageNextToken
 ) {
     /**

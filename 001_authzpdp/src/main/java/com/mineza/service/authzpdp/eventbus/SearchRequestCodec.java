@@ -134,13 +134,14 @@ public final class SearchRequestCodec {
     }
 
     /**
-     * Copies the top-level entries into a mutable HashMap. A null object gives an empty immutable
-     * map.
+     * Copies the entries into a mutable HashMap, nested objects and arrays as plain maps and lists
+     * so the engine can convert them. A null object gives an empty immutable map.
      */
+    @SuppressWarnings("unchecked")
     private static Map<String, Object> readMap(JsonObject obj) {
         if (obj == null) return Map.of();
         Map<String, Object> map = new HashMap<>(obj.size());
-        obj.forEach(e -> map.put(e.getKey(), e.getValue()));
+        map.putAll(obj.mapTo(Map.class));
         return map;
     }
 }
