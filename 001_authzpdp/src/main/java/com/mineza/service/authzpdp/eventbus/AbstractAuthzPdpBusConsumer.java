@@ -8,7 +8,6 @@ import io.vertx.core.eventbus.Message;
 import io.vertx.core.eventbus.MessageConsumer;
 import io.vertx.core.json.JsonObject;
 
-import java.util.Map;
 import java.util.Objects;
 
 import org.slf4j.Logger;
@@ -82,13 +81,5 @@ public abstract class AbstractAuthzPdpBusConsumer {
             log.error("Failed to process {} request on '{}'", requestName, address, e);
             message.fail(FAILURE_INTERNAL_ERROR, e.getMessage());
         }
-    }
-
-    /**
-     * A JSON object as plain Java maps, lists and values, nested ones included; null gives an empty map.
-     */
-    @SuppressWarnings("unchecked")
-    protected static Map<String, Object> toMap(JsonObject json) {
-        return json == null ? Map.of() : json.mapTo(Map.class);
     }
 }

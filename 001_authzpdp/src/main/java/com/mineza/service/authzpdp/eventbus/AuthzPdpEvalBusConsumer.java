@@ -54,10 +54,10 @@ public class AuthzPdpEvalBusConsumer extends AbstractAuthzPdpBusConsumer {
             action.getString("name"),
             resource.getString("type"),
             resource.getString("id"),
-            toMap(body.getJsonObject("context")),
-            toMap(subject.getJsonObject("properties")),
-            toMap(resource.getJsonObject("properties")),
-            toMap(action.getJsonObject("properties"))
+            SearchRequestCodec.readMap(body.getJsonObject("context")),
+            SearchRequestCodec.readMap(subject.getJsonObject("properties")),
+            SearchRequestCodec.readMap(resource.getJsonObject("properties")),
+            SearchRequestCodec.readMap(action.getJsonObject("properties"))
         ));
         reporterService.report(metricsFactory.forEvaluation(environmentId, targetPdpId, result));
         return JsonObject.mapFrom(result);

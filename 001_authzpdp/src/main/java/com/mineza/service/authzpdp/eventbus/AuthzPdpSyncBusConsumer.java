@@ -50,7 +50,7 @@ public class AuthzPdpSyncBusConsumer extends AbstractAuthzPdpBusConsumer {
         ));
         forEachObject(body, "entities", entity -> engine.addOrUpdateEntity(
             entity.getString("uid"),
-            toMap(entity.getJsonObject("attributes")),
+            SearchRequestCodec.readMap(entity.getJsonObject("attributes")),
             (List<String>) (List<?>) entity.getJsonArray("parents", new JsonArray()).getList()
         ));
         forEachObject(body, "schemas", schema -> engine.addOrUpdateSchema(schema.getString("id"), schema.getString("text")));

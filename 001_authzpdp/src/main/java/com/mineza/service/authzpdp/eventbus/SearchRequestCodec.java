@@ -138,7 +138,7 @@ public final class SearchRequestCodec {
      * so the engine can convert them. A null object gives an empty immutable map.
      */
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> readMap(JsonObject obj) {
+    static Map<String, Object> readMap(JsonObject obj) {
         if (obj == null) return Map.of();
         Map<String, Object> map = new HashMap<>(obj.size());
         map.putAll(obj.mapTo(Map.class));
