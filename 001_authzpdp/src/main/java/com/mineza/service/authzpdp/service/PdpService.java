@@ -126,7 +126,7 @@ public class PdpService extends AbstractService<PdpService> {
         try {
             switch (op) {
                 case OP_PROVISION -> {
-                    if (DEFAULT_ENV.equals(targetPdpId)) {
+                    if (isDefault(environmentId, targetPdpId)) {
                         // The bootstrap engine is already up from doStart(); still reply so the
                         // caller's request resolves.
                         log.debug("Ignoring provision of '{}:{}' - the bootstrap engine already serves that address",

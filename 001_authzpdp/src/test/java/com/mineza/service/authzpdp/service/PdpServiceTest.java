@@ -125,7 +125,7 @@ class PdpServiceTest {
     }
 
     @Test
-    void provision_creates_the_engine_once_and_default_creates_nothing() throws Exception {
+    void provision_creates_the_engine_once_even_for_a_default_target() throws Exception {
         assertEquals(new JsonObject().put("provisioned", "pdp1"), provision("provision", "prod", "pdp1"));
         syncDocuments();
         provision("provision", "prod", "pdp1");
@@ -133,7 +133,7 @@ class PdpServiceTest {
         // A second provision keeps the engine and what it was synced with.
         assertEquals("PERMIT", request(PDP + ".eval.execute", eval("alice", "read")).getString("decision"));
         assertEquals(new JsonObject().put("provisioned", "default"), provision("provision", "prod", "default"));
-        assertEquals(-1, failure("service:authz-pdp:prod:default.eval.execute", eval("alice", "read")).failureCode());
+        assertEquals("NOT_APPLICABLE", request("service:authz-pdp:prod:default.eval.execute", eval("alice", "read")).getString("decision"));
     }
 
     @Test
