@@ -20,8 +20,6 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import lombok.Generated;
-
 import org.slf4j.Logger;
 
 /**
@@ -34,7 +32,6 @@ import org.slf4j.Logger;
  */
 final class StagingArea {
 
-    @Generated
     private static final Logger log = NodeLoggerFactory.getLogger(StagingArea.class);
 
     private final Object writeLock = new Object();

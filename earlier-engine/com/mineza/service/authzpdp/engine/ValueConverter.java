@@ -14,13 +14,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import lombok.Generated;
-
 import org.slf4j.Logger;
 
 final class ValueConverter {
 
-    @Generated
     private static final Logger log = NodeLoggerFactory.getLogger(ValueConverter.class);
 
     private ValueConverter() {}
