@@ -6,7 +6,6 @@ import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
-import java.util.List;
 import java.util.function.Consumer;
 
 /**
@@ -51,7 +50,7 @@ public class AuthzPdpSyncBusConsumer extends AbstractAuthzPdpBusConsumer {
         forEachObject(body, "entities", entity -> engine.addOrUpdateEntity(
             entity.getString("uid"),
             SearchRequestCodec.readMap(entity.getJsonObject("attributes")),
-            (List<String>) (List<?>) entity.getJsonArray("parents", new JsonArray()).getList()
+            entity.getJsonArray("parents", new JsonArray()).getList()
         ));
         forEachObject(body, "schemas", schema -> engine.addOrUpdateSchema(schema.getString("id"), schema.getString("text")));
         return new JsonObject().put("generation", engine.commit());
