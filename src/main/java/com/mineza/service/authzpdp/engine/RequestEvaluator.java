@@ -228,8 +228,7 @@ final class RequestEvaluator {
         // Copying the attributes keeps the stored entity unchanged; overlay values replace stored
         // ones on name collision.
         Map<String, Value> merged = existing != null ? new HashMap<>(existing.attrs()) : new HashMap<>();
-        Map<String, Value> overlay = ValueConverter.attributesToValues(properties);
-        merged.putAll(overlay);
+        merged.putAll(ValueConverter.attributesToValues(properties));
 
         // Parents and tags are reused as they are, not copied.
         Set<EntityUID> parents = existing != null ? existing.parents() : Set.of();

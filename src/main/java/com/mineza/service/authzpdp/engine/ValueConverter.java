@@ -215,7 +215,7 @@ final class ValueConverter {
   private static String decimalString(final Number n) {
     // valueOf goes through Double.toString, then toPlainString removes the exponent. For example,
     // 1e20 becomes "100000000000000000000", and 0.1f widens to "0.10000000149011612".
-    return java.math.BigDecimal.valueOf(n.doubleValue()).toPlainString();
+    return BigDecimal.valueOf(n.doubleValue()).toPlainString();
   }
 
   /** Parses uid-shaped strings to entity refs; plain strings otherwise. */

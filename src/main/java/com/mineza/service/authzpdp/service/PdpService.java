@@ -67,7 +67,7 @@ public class PdpService extends AbstractService<PdpService> {
         super.doStart();
         // The consumer handle is kept so doStop() can unregister it. It is registered before the
         // default engine is provisioned.
-        consumer = vertx.eventBus().consumer("service:authz-pdp:provision", msg -> onMessage(msg));
+        consumer = vertx.eventBus().consumer("service:authz-pdp:provision", this::onMessage);
         log.info("{} listening on '{}'", name(), "service:authz-pdp:provision");
 
         // Prepare the embedded default engine so a `default:default` PDP-ID is usable out of the box.
