@@ -107,10 +107,10 @@ final class SearchExecutor {
       }
     }
     for (Entity entity : snapshot.entities().all()) {
-      String t = entity.uid().type().name();
+      String type = entity.uid().type().name();
       // Matches Action and any namespaced Type::Action, but not a type that merely ends in Action,
       // such as ReadAction.
-      if (t.equals(ACTION_TYPE) || t.endsWith("::" + ACTION_TYPE)) {
+      if (type.equals(ACTION_TYPE) || type.endsWith("::" + ACTION_TYPE)) {
         candidateNames.add(ActionUid.qualifiedName(entity.uid()));
       }
     }

@@ -127,8 +127,8 @@ record SearchPage(int offset, int size, SearchRequest request) {
           .digest(CANONICAL_JSON.writeValueAsBytes(query));
       // First 8 bytes: not a security boundary, just a cheap "this token belongs to this request".
       return HexFormat.of().formatHex(digest, 0, 8);
-    } catch (NoSuchAlgorithmException | JsonProcessingException notFatal) {
-      throw new IllegalStateException(notFatal);
+    } catch (NoSuchAlgorithmException | JsonProcessingException unexpected) {
+      throw new IllegalStateException(unexpected);
     }
   }
 }

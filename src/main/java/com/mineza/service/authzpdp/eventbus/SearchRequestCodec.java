@@ -46,8 +46,8 @@ public final class SearchRequestCodec {
         }
         // A missing "version" counts as the current version. Only an explicit version other than 2
         // is rejected, so a body with no version decodes as v2.
-        Integer versionOpt = json.getInteger("version");
-        int version = versionOpt != null ? versionOpt : CURRENT_WIRE_VERSION;
+        Integer requestedVersion = json.getInteger("version");
+        int version = requestedVersion != null ? requestedVersion : CURRENT_WIRE_VERSION;
         if (!isSupportedWireVersion(version)) {
             throw new IllegalArgumentException("Unsupported wire version: " + version);
         }

@@ -52,12 +52,12 @@ public class AuthzEngineRegistry {
     public EngineEntry getOrCreate(String environmentId, String targetPdpId) {
         Objects.requireNonNull(environmentId, "environmentId");
         Objects.requireNonNull(targetPdpId, "targetPdpId");
-        String rk = EventBusAddresses.runtimeKey(environmentId, targetPdpId);
+        String runtimeKey = EventBusAddresses.runtimeKey(environmentId, targetPdpId);
         // computeIfAbsent builds and starts the entry at most once per key. Concurrent callers for
         // the same key wait until start finishes. If start throws, the exception propagates and
         // nothing is stored, so the next call retries. start must not call back into this
         // registry, because a recursive update on the map is not allowed.
-        return entries.computeIfAbsent(rk, key -> {
+        return entries.computeIfAbsent(runtimeKey, key -> {
             EngineEntry created = new EngineEntry(vertx, environmentId, targetPdpId, reporterService, metricsFactory);
             created.start();
             log.info("Authz PDP engine provisioned for runtime key '{}'", key);
